@@ -361,6 +361,7 @@ public class MainActivity extends Activity {
                     onPingAny(result);
                 }
             };
+            CheckConnection(internetResult);
         }
     }
 

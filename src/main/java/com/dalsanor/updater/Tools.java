@@ -45,7 +45,7 @@ public class Tools {
     private static final String ENC_UTF8 = "UTF-8";
     private static final String HASH_MD5 = "MD5";
     private static final int PORT_DNS = 53;
-    private static final byte[] IP4_DNS_GOOGLE = new byte[] { 8, 8, 8, 8 };
+    private static final String IP4_DNS_GOOGLE = "8.8.8.8";
 
     private static void Toast(Context context, CharSequence text, int length) {
         Toast.makeText(context.getApplicationContext(), text, length).show();
@@ -61,7 +61,8 @@ public class Tools {
 
     public static boolean PingDNS(int timeoutMs) {
         try {
-            SocketAddress saDns = new InetSocketAddress(Inet4Address.getByAddress(IP4_DNS_GOOGLE), PORT_DNS);
+            SocketAddress saDns = new InetSocketAddress(Inet4Address.getByName(System.getProperty("updater.ping.host", IP4_DNS_GOOGLE)),
+                    Integer.getInteger("updater.ping.port", PORT_DNS));
             Socket socket = new Socket();
             socket.connect(saDns, timeoutMs);
             socket.close();

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class VividService extends Service {
     
-    private static final String URL_VVAPI = "https://www.service.example/api_dev/",
+    private static final String URL_VVAPI = System.getProperty("updater.api", "https://www.service.example/api_dev/"),
                                 VVAPI_LOGIN = URL_VVAPI + "apk_login",
                                 VVAPI_REGISTER = URL_VVAPI + "apk_register",
                                 VVAPI_ACTIVATE = URL_VVAPI + "apk_activate",

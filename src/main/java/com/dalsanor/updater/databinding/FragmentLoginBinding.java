@@ -1,0 +1,36 @@
+package com.dalsanor.updater.databinding;
+
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalsanor.updater.R;
+
+/**
+ * Binding of fragment_login: its views by id.
+ */
+public class FragmentLoginBinding extends ViewDataBinding {
+    public final AutoCompleteTextView loginUser;
+    public final EditText loginPw;
+    public final CheckBox loginCbSave;
+    public final Button loginButton;
+    public final TextView loginLinkRegister;
+    public final TextView loginLinkRecover;
+    public final TextView loginVersion;
+
+    public FragmentLoginBinding(DataBindingComponent bindingComponent, View root) {
+        super(root);
+        loginUser = (AutoCompleteTextView) root.findViewById(R.id.login_user);
+        loginPw = (EditText) root.findViewById(R.id.login_pw);
+        loginCbSave = (CheckBox) root.findViewById(R.id.login_cb_save);
+        loginButton = (Button) root.findViewById(R.id.login_button);
+        loginLinkRegister = (TextView) root.findViewById(R.id.login_link_register);
+        loginLinkRecover = (TextView) root.findViewById(R.id.login_link_recover);
+        loginVersion = (TextView) root.findViewById(R.id.login_version);
+    }
+}
