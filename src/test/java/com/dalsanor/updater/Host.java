@@ -3,31 +3,47 @@ package com.dalsanor.updater;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import accounts.AccountService;
 
 /**
  * The device's part under Robolectric, and no more: it creates the real VividService and hands
- * its binder to the bind, starts MainActivity as the launcher does and gives its window focus.
+ * its binder to the bind, starts MainActivity as the launcher does and gives its window focus,
+ * and plays what a device would do where Robolectric only records the app's request.
  */
 class Host {
+    static final String HOME = "com.dalsanor.vividvisionhome";
+
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<VividService> service = Robolectric.buildService(VividService.class);
+    final ShadowPackageManager packages = shadowOf(app.getPackageManager());
+    AccountService accounts;
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
-    Host start() {
+    Host start() throws Exception {
+        accounts = AccountService.start();
         Intent bind = new Intent(app, VividService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, VividService.class), service.create().get().onBind(bind));
@@ -71,5 +87,63 @@ class Host {
 
     <T extends View> T view(int id) {
         return activity.findViewById(id);
+    }
+
+    void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    void click(int id) throws InterruptedException {
+        view(id).performClick();
+        settle();
+    }
+
+    Host login(String user, String password) throws InterruptedException {
+        type(R.id.login_user, user);
+        type(R.id.login_pw, password);
+        click(R.id.login_button);
+        return this;
+    }
+
+    /** Starts the bound service with the intent that the app asked to start it with. */
+    void startService() {
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+    }
+
+    DownloadManager.Request download(long id) {
+        return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+    }
+
+    /** Writes the file where the request said, then reports the download complete. */
+    File completeDownload() throws Exception {
+        long id = app.getSharedPreferences("app", 0).getLong("downloadId", -1);
+        File file = new File(shadowOf(download(id)).getDestination().getPath());
+        Files.write(file.toPath(), new byte[] { 'P', 'K' });
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        settle();
+        return file;
+    }
+
+    /** Marks the home app installed at the version, with its launcher activity. */
+    void installHome(String version) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = HOME;
+        info.versionName = version;
+        packages.installPackage(info);
+        ComponentName launcher = new ComponentName(HOME, HOME + ".Launcher");
+        packages.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(launcher, filter);
+    }
+
+    /** The user comes back from the started activity with its answer, as on a device. */
+    void answer(Intent started, int resultCode) throws InterruptedException {
+        controller.pause();
+        shadowOf(activity).receiveResult(started, resultCode, null);
+        controller.resume();
+        controller.windowFocusChanged(true);
+        settle();
     }
 }
