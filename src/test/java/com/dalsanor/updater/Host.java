@@ -10,20 +10,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import accounts.AccountService;
 
@@ -42,7 +44,21 @@ class Host {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
+    /** AsyncTasks run one after another on a real thread, as on a device, and are counted. */
+    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger PENDING = new AtomicInteger();
+
     Host start() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            PENDING.incrementAndGet();
+            BACKGROUND.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    PENDING.decrementAndGet();
+                }
+            });
+        });
         accounts = AccountService.start();
         Intent bind = new Intent(app, VividService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -51,6 +67,7 @@ class Host {
         activity = controller.get();
         controller.windowFocusChanged(true);
         idle();
+        shadowOf(app).clearStartedServices();
         return this;
     }
 
@@ -60,16 +77,12 @@ class Host {
 
     /** Runs the main looper until the AsyncTasks that it starts have all ended and reported. */
     void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 2000; i++) {
-            idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-                idle();
-                if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-                    return;
-                }
+            if (PENDING.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
             }
-            Thread.sleep(10);
+            idle();
+            Thread.sleep(PENDING.get() == 0 ? 0 : 5);
         }
         throw new AssertionError("background work did not end");
     }
