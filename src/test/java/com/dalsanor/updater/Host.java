@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import accounts.AccountService;
 
@@ -60,6 +63,8 @@ class Host {
             });
         });
         accounts = AccountService.start();
+        // Each test has its own files dir, while FileProvider keeps the first one it saw.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Intent bind = new Intent(app, VividService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, VividService.class), service.create().get().onBind(bind));
@@ -128,14 +133,12 @@ class Host {
     }
 
     /** Writes the file where the request said, then reports the download complete. */
-    File completeDownload() throws Exception {
+    void completeDownload() throws Exception {
         long id = app.getSharedPreferences("app", 0).getLong("downloadId", -1);
         File file = new File(shadowOf(download(id)).getDestination().getPath());
         Files.write(file.toPath(), new byte[] { 'P', 'K' });
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        settle();
-        return file;
     }
 
     /** Marks the home app installed at the version, with its launcher activity. */
