@@ -9,12 +9,11 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +49,10 @@ public class AccountTest {
         assertEquals(required, error(h, R.id.login_pw));
         assertEquals(sent, h.accounts.requests.size());
 
-        h.login("lee", "bad");
+        h.type(R.id.login_user, "lee");
+        h.type(R.id.login_pw, "bad");
+        ((EditText) h.view(R.id.login_pw)).onEditorAction(EditorInfo.IME_ACTION_GO);
+        h.settle();
         assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
         assertEquals("LoginFragment", h.screen());
 
@@ -181,15 +183,7 @@ public class AccountTest {
         assertEquals(h.activity.getString(R.string.msg_nogateway), ShadowToast.getTextOfLatestToast());
         shadowOf(cm).setActiveNetworkInfo(network);
 
-        String port = System.getProperty("updater.ping.port");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("updater.ping.port", Integer.toString(closed.getLocalPort()));
-        }
-        try {
-            h.login("ola", "pw");
-        } finally {
-            System.setProperty("updater.ping.port", port);
-        }
+        h.pingRefused(() -> h.login("ola", "pw"));
         assertEquals(h.activity.getString(R.string.msg_offline), ShadowToast.getTextOfLatestToast());
         assertEquals(sent, h.accounts.requests.size());
         assertEquals("LoginFragment", h.screen());

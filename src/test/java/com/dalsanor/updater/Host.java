@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -72,7 +73,8 @@ class Host {
         activity = controller.get();
         controller.windowFocusChanged(true);
         idle();
-        shadowOf(app).clearStartedServices();
+        shadowOf(app).clearStartedServices(); // Robolectric records the bind as a start, too
+
         return this;
     }
 
@@ -121,6 +123,23 @@ class Host {
         type(R.id.login_pw, password);
         click(R.id.login_button);
         return this;
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step with the connection check's port closed, as when the device is offline. */
+    void pingRefused(Step step) throws Exception {
+        String port = System.getProperty("updater.ping.port");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("updater.ping.port", Integer.toString(closed.getLocalPort()));
+        }
+        try {
+            step.run();
+        } finally {
+            System.setProperty("updater.ping.port", port);
+        }
     }
 
     /** Starts the bound service with the intent that the app asked to start it with. */

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -173,16 +172,10 @@ public class UpdateTest {
         assertEquals(Tools.Hash("pw"), launch.getStringExtra("p"));
         assertEquals("yan", launch.getStringExtra("arguments"));
 
-        String port = System.getProperty("updater.ping.port");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("updater.ping.port", Integer.toString(closed.getLocalPort()));
-        }
-        try {
+        h.pingRefused(() -> {
             h.controller.pause().resume();
             h.settle();
-        } finally {
-            System.setProperty("updater.ping.port", port);
-        }
+        });
         assertEquals(h.activity.getString(R.string.msg_offline), ShadowToast.getTextOfLatestToast());
     }
 }
