@@ -74,7 +74,6 @@ class Host {
         controller.windowFocusChanged(true);
         idle();
         shadowOf(app).clearStartedServices(); // Robolectric records the bind as a start, too
-
         return this;
     }
 
