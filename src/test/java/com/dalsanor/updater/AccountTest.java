@@ -33,15 +33,9 @@ public class AccountTest {
         return ((EditText) h.view(id)).getError();
     }
 
-    private static Host signedUp(String user, boolean activated) throws Exception {
-        Host h = new Host().start();
-        h.accounts.addAccount(user, Tools.Hash("pw"), activated);
-        return h;
-    }
-
     @Test
     public void login() throws Exception {
-        Host h = signedUp("lee", true);
+        Host h = Host.signedUp("lee", true);
         int sent = h.accounts.requests.size();
         h.login("", "");
         String required = h.activity.getString(R.string.error_field_required);
@@ -79,7 +73,7 @@ public class AccountTest {
 
     @Test
     public void register() throws Exception {
-        Host h = signedUp("taken", false);
+        Host h = Host.signedUp("taken", false);
         h.click(R.id.login_link_register);
         h.click(R.id.reg_btn_cancel);
         assertEquals("LoginFragment", h.screen());
@@ -108,7 +102,7 @@ public class AccountTest {
 
     @Test
     public void activate() throws Exception {
-        Host h = signedUp("ivy", false).login("ivy", "pw");
+        Host h = Host.signedUp("ivy", false).login("ivy", "pw");
         assertEquals("ActivationFragment", h.screen());
         int sent = h.accounts.requests.size();
         h.type(R.id.activ_input_code, "1234");
@@ -127,7 +121,7 @@ public class AccountTest {
 
     @Test
     public void daydreamGoesToTheUpdateCheckWithTheCatalogueApk() throws Exception {
-        Host h = signedUp("dan", true).login("dan", "pw");
+        Host h = Host.signedUp("dan", true).login("dan", "pw");
         h.click(R.id.vrplat_btn_dream);
 
         assertEquals("Updating the home app to 2.4.0 (installed: None)", ShadowToast.getTextOfLatestToast());
@@ -139,7 +133,7 @@ public class AccountTest {
 
     @Test
     public void gearVrWaitsForTheOsigThenChecks() throws Exception {
-        Host h = signedUp("gus", true).login("gus", "pw");
+        Host h = Host.signedUp("gus", true).login("gus", "pw");
         h.click(R.id.vrplat_btn_gear);
         assertEquals("OsigFragment", h.screen());
 
@@ -155,7 +149,7 @@ public class AccountTest {
 
     @Test
     public void logoutClearsTheSession() throws Exception {
-        Host h = signedUp("lou", true);
+        Host h = Host.signedUp("lou", true);
         ((CheckBox) h.view(R.id.login_cb_save)).setChecked(true);
         h.login("lou", "pw");
         SharedPreferences prefs = h.app.getSharedPreferences("app", 0);
@@ -174,7 +168,7 @@ public class AccountTest {
 
     @Test
     public void offlineSendsNothing() throws Exception {
-        Host h = signedUp("ola", true);
+        Host h = Host.signedUp("ola", true);
         int sent = h.accounts.requests.size();
         ConnectivityManager cm = (ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();

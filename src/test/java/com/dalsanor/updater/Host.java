@@ -77,6 +77,13 @@ class Host {
         return this;
     }
 
+    /** Starts with an account of password "pw" at the account service. */
+    static Host signedUp(String user, boolean activated) throws Exception {
+        Host h = new Host().start();
+        h.accounts.addAccount(user, Tools.Hash("pw"), activated);
+        return h;
+    }
+
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -33,8 +33,7 @@ public class UpdateTest {
 
     /** Starts with an activated user and the home app at the version (null: none). */
     private static Host host(String user, String installed) throws Exception {
-        Host h = new Host().start();
-        h.accounts.addAccount(user, Tools.Hash("pw"), true);
+        Host h = Host.signedUp(user, true);
         if (installed != null) {
             h.installHome(installed);
         }
