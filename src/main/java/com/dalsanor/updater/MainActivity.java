@@ -298,9 +298,13 @@ public class MainActivity extends Activity {
 
     private void UnbindVividService() {
         if (_vividConnection != null) {
-            VividService svc = _vividConnection.Binder.getService();
-            if (svc.getProgress() == VividService.Progress.DOWNLOAD && !svc.IsDownloading()) {
+            VividService svc = _vividConnection.Binder != null ? _vividConnection.Binder.getService() : null;
+            if (svc != null && svc.getProgress() == VividService.Progress.DOWNLOAD && !svc.IsDownloading()) {
                 CleanService();
+            }
+            if (_brDownloadFinished != null) {
+                unregisterReceiver(_brDownloadFinished);
+                _brDownloadFinished = null;
             }
 
             unbindService(_vividConnection);
@@ -394,7 +398,7 @@ public class MainActivity extends Activity {
         _cachedPwHash = null;
 
         SharedPreferences settings = getSharedPreferences("app", MODE_PRIVATE);
-        settings.edit().putBoolean("saveMe", false).apply();
+        settings.edit().putBoolean("saveMe", false).remove("pwHash").apply();
 
         _loginFrag.SetSaveCheckbox(false);
 
@@ -564,6 +568,7 @@ public class MainActivity extends Activity {
 
         if (_brDownloadFinished != null) {
             unregisterReceiver(_brDownloadFinished);
+            _brDownloadFinished = null;
         }
     }
 
@@ -672,6 +677,7 @@ public class MainActivity extends Activity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 unregisterReceiver(this);
+                _brDownloadFinished = null;
                 onReceive_DownloadFinished();
             }
         };

@@ -188,7 +188,7 @@ public class Tools {
                 builder.append('&');
             builder.append(param.getKey());
             builder.append('=');
-            builder.append(param.getValue());
+            builder.append(Tools.EncodePostParam(param.getValue()));
         }
         return builder.toString();
     }

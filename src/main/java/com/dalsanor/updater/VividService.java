@@ -89,6 +89,8 @@ public class VividService extends Service {
             return result;
         if((_progress == Progress.DOWNLOAD) && IsDownloading())
             return result;
+        if(intent == null)
+            return result;
         
         _progress = Progress.DOWNLOAD;
         
@@ -129,7 +131,9 @@ public class VividService extends Service {
             DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             DownloadManager.Query myDownloadQuery = new DownloadManager.Query().setFilterById(_downloadId);
             Cursor cursor = manager.query(myDownloadQuery);
-            return cursor.moveToFirst();
+            boolean found = cursor.moveToFirst();
+            cursor.close();
+            return found;
         }
         
         return false;
@@ -427,6 +431,8 @@ public class VividService extends Service {
         final SharedPreferences appData = getSharedPreferences("app", 0);
         appData.edit().putLong("downloadId", _downloadId).apply();
     
+        if(_brDownloadComplete != null)
+            unregisterReceiver(_brDownloadComplete);
             _brDownloadComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -443,6 +449,14 @@ public class VividService extends Service {
     
     private void onDownload_Complete(DownloadManager manager) {
         
+        Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(_downloadId));
+        boolean successful = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+        cursor.close();
+        if(!successful) {
+            manager.remove(_downloadId); // a resumed activity finds no download and asks for it again
+            Reset();
+            return;
+        }
         _downloadId = Long.MIN_VALUE;
         _progress = Progress.READY;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

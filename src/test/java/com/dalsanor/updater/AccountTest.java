@@ -164,6 +164,7 @@ public class AccountTest {
         assertFalse(h.view(R.id.logo_wgt_user).isShown());
         assertFalse(((CheckBox) h.view(R.id.login_cb_save)).isChecked());
         assertFalse(prefs.getBoolean("saveMe", true));
+        assertNull(prefs.getString("pwHash", null));
     }
 
     @Test

@@ -162,6 +162,7 @@ class Host {
         long id = app.getSharedPreferences("app", 0).getLong("downloadId", -1);
         File file = new File(shadowOf(download(id)).getDestination().getPath());
         Files.write(file.toPath(), new byte[] { 'P', 'K' });
+        shadowOf(download(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }

@@ -15,6 +15,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,6 +47,12 @@ public class StartTest {
 
         assertEquals("", ((EditText) h.view(R.id.login_user)).getText().toString());
         assertFalse(((CheckBox) h.view(R.id.login_cb_save)).isChecked());
+    }
+
+    @Test
+    public void closingBeforeTheServiceConnectsUnbinds() {
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test

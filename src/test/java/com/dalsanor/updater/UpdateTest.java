@@ -107,6 +107,45 @@ public class UpdateTest {
     }
 
     @Test
+    public void aFailedDownloadIsNotOfferedAndIsAskedForAgainOnReturn() throws Exception {
+        Host h = check("ann", "2.3.0");
+        h.startService();
+        long id = h.app.getSharedPreferences("app", 0).getLong("downloadId", -1);
+        shadowOf(h.download(id)).setStatus(DownloadManager.STATUS_FAILED);
+        h.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        h.settle();
+        assertEquals(VividService.Progress.INIT, h.service.get().getProgress());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        h.controller.pause().resume();
+        h.settle();
+        assertNotNull(shadowOf(h.app).getNextStartedService());
+    }
+
+    @Test
+    public void aDownloadGoneWhileAwayAsksEachReturn() throws Exception {
+        Host h = check("bo", "2.3.0");
+        h.startService();
+        DownloadManager dm = (DownloadManager) h.app.getSystemService(Context.DOWNLOAD_SERVICE);
+        dm.remove(h.app.getSharedPreferences("app", 0).getLong("downloadId", -1));
+        Files.write(apk(h).toPath(), new byte[] { 1 });
+        for (int i = 0; i < 2; i++) {
+            h.controller.pause().resume();
+            h.settle();
+            assertEquals(h.activity.getString(R.string.dload_prompt_exists),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        }
+    }
+
+    @Test
+    public void aRestartWithoutIntentWaitsForTheNextStart() {
+        VividService svc = Robolectric.buildService(VividService.class).create().get();
+        svc.onStartCommand(null, 0, 1);
+        assertEquals(VividService.Progress.INIT, svc.getProgress());
+    }
+
+    @Test
     public void goWithATimeReportsReadyAfterTheWait() throws Exception {
         ServiceController<VividService> service = Robolectric.buildService(VividService.class).create();
         Host h = new Host().start();
