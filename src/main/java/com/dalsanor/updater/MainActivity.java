@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
     private static final int PING_TIMEOUT = 1000;
 
     private boolean _TEST = false;
-    private String _homePackageName = "com.dalsanor.vividvisionhome";
+    private String _homePackageName = Tools.PKG_HOME;
 
     public static final String ACTION_INSTALL = "com.dalsanor.updater.action.INSTALL";
     private static final int REQUEST_LOGIN = 1;
@@ -163,8 +163,8 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         // // READ USER CACHE
-        SharedPreferences settings = getSharedPreferences("app", MODE_PRIVATE);
-        Set<String> temp = settings.getStringSet("allUsers", null);
+        SharedPreferences settings = getSharedPreferences(Tools.PREFS_APP, MODE_PRIVATE);
+        Set<String> temp = settings.getStringSet(Tools.PREF_USERS, null);
         _users = temp == null ? new ArrayList<String>() : new ArrayList<>(temp);
         _loginFrag.SetUserCache(_users.toArray(new String[_users.size()]));
 
@@ -371,10 +371,10 @@ public class MainActivity extends Activity {
 
     private boolean AutoLogin() {
         // INITIAL CREDENTIAL CACHE CHECK
-        SharedPreferences settings = getSharedPreferences("app", MODE_PRIVATE);
-        _cachedUser = settings.getString("user", null);
-        _cachedPw = settings.getString("pwHash", null);
-        _saveCredentials = settings.getBoolean("saveMe", false);
+        SharedPreferences settings = getSharedPreferences(Tools.PREFS_APP, MODE_PRIVATE);
+        _cachedUser = settings.getString(Tools.PREF_CACHEDUSER, null);
+        _cachedPw = settings.getString(Tools.PREF_CACHEDPW, null);
+        _saveCredentials = settings.getBoolean(Tools.PREF_SAVEME, false);
 
         if (_saveCredentials && !TextUtils.isEmpty(_cachedUser) && !TextUtils.isEmpty(_cachedPw)) {
             _loginFrag.SetSaveCheckbox(_saveCredentials);
@@ -397,8 +397,8 @@ public class MainActivity extends Activity {
         _cachedPw = null;
         _cachedPwHash = null;
 
-        SharedPreferences settings = getSharedPreferences("app", MODE_PRIVATE);
-        settings.edit().putBoolean("saveMe", false).remove("pwHash").apply();
+        SharedPreferences settings = getSharedPreferences(Tools.PREFS_APP, MODE_PRIVATE);
+        settings.edit().putBoolean(Tools.PREF_SAVEME, false).remove(Tools.PREF_CACHEDPW).apply();
 
         _loginFrag.SetSaveCheckbox(false);
 
@@ -600,8 +600,8 @@ public class MainActivity extends Activity {
 
     private File FindDownload() {
         // get from cache
-        SharedPreferences settings = getSharedPreferences("app", MODE_PRIVATE);
-        String last = settings.getString("lastApk", null);
+        SharedPreferences settings = getSharedPreferences(Tools.PREFS_APP, MODE_PRIVATE);
+        String last = settings.getString(Tools.PREF_LAST_APK, null);
         if (last != null) {
 
             Uri fileUri = Uri.fromFile(getExternalFilesDir(null)).buildUpon().appendPath(last).build();
@@ -681,7 +681,7 @@ public class MainActivity extends Activity {
                 onReceive_DownloadFinished();
             }
         };
-        registerReceiver(_brDownloadFinished, new IntentFilter("com.dalsanor.updater.signal.DL_FINISH"));
+        registerReceiver(_brDownloadFinished, new IntentFilter(VividService.SIGNAL_DL_FINISH));
 
         VividService.Go(this, 0, source.toString(), dest.toString());
     }
@@ -920,7 +920,7 @@ public class MainActivity extends Activity {
 
     // ServiceHandlers
     private boolean CheckResult(VividService.PostResult r) {
-        if (r.Code != 0) {
+        if (r.Code != VividService.PostResult.CODE_SUCCESS) {
             Tools.LongToast(this, r.Message);
             return false;
         }
@@ -931,14 +931,14 @@ public class MainActivity extends Activity {
 
         if (!CheckResult(r)) { return; }
 
-        SharedPreferences.Editor e = getSharedPreferences("app", MODE_PRIVATE).edit();
-        e.putString("user", r.Username).putString("pwHash", _saveCredentials ? _cachedPw : null).putBoolean("saveMe", _saveCredentials);
+        SharedPreferences.Editor e = getSharedPreferences(Tools.PREFS_APP, MODE_PRIVATE).edit();
+        e.putString(Tools.PREF_CACHEDUSER, r.Username).putString(Tools.PREF_CACHEDPW, _saveCredentials ? _cachedPw : null).putBoolean(Tools.PREF_SAVEME, _saveCredentials);
 
         if (!_users.contains(r.Username)) {
             _users.add(r.Username);
             _loginFrag.SetUserCache(_users.toArray(new String[_users.size()]));
 
-            e.putStringSet("allUsers", new HashSet<>(_users));
+            e.putStringSet(Tools.PREF_USERS, new HashSet<>(_users));
         }
         e.apply();
         if (!_saveCredentials) { _loginFrag.ClearPassword(); } // clear pw on frag

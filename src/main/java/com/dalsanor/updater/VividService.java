@@ -104,7 +104,7 @@ public class VividService extends Service {
             Uri source = Uri.parse(sdcUri);
             sdcUri = intent.getStringExtra(EXTRA_DL_DEST);
             Uri dest = Uri.parse(sdcUri);
-            getSharedPreferences("app", 0).edit().putString("lastApk", dest.getLastPathSegment()).apply();
+            getSharedPreferences(Tools.PREFS_APP, MODE_PRIVATE).edit().putString(Tools.PREF_LAST_APK, dest.getLastPathSegment()).apply();
             DownloadAPK(source, dest);
         }
         
@@ -123,9 +123,9 @@ public class VividService extends Service {
     
     public boolean IsDownloading() {
         
-        final SharedPreferences appData = getSharedPreferences("app", 0);
+        final SharedPreferences appData = getSharedPreferences(Tools.PREFS_APP, MODE_PRIVATE);
         if(_downloadId == Long.MIN_VALUE)
-            _downloadId = appData.getLong("downloadId", Long.MIN_VALUE);
+            _downloadId = appData.getLong(Tools.PREF_DOWNLOAD_ID, Long.MIN_VALUE);
         
         if(!(_downloadId == Long.MIN_VALUE)) {
             DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -407,7 +407,7 @@ public class VividService extends Service {
     private Notification BuildInstallNotification() {
         
         Intent installIntent = new Intent(this, MainActivity.class);
-        installIntent.setAction("com.dalsanor.updater.action.INSTALL");
+        installIntent.setAction(MainActivity.ACTION_INSTALL);
         PendingIntent intent = PendingIntent.getActivity(this, REQUEST_MAIN, installIntent, 0);
         
         return new Notification.Builder(this)
@@ -428,8 +428,8 @@ public class VividService extends Service {
         final DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         _downloadId = dm.enqueue(request);
         
-        final SharedPreferences appData = getSharedPreferences("app", 0);
-        appData.edit().putLong("downloadId", _downloadId).apply();
+        final SharedPreferences appData = getSharedPreferences(Tools.PREFS_APP, MODE_PRIVATE);
+        appData.edit().putLong(Tools.PREF_DOWNLOAD_ID, _downloadId).apply();
     
         if(_brDownloadComplete != null)
             unregisterReceiver(_brDownloadComplete);
