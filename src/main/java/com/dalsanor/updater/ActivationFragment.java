@@ -77,22 +77,22 @@ public class ActivationFragment extends Fragment
 		String code = _binding.activInputCode.getText().toString();
 
 		boolean cancel = false;
-		EditText fields = null;
+		EditText errorField = null;
 		String errMsg = null;
 
 		// Check for a valid code length.
 		if (code.length() != 5) {
 			// Length counts characters, spaces included: "12345" passes, while "1234" or "123456"
 			// shows the error.
-			fields = _binding.activInputCode;
+			errorField = _binding.activInputCode;
 			errMsg = getString(R.string.error_activation_length);
 			cancel = true;
 		}
 
 		if (cancel) {
 			// There was an error; don't attempt the operation and focus the form field with the error.
-			fields.setError(errMsg);
-			fields.requestFocus();
+			errorField.setError(errMsg);
+			errorField.requestFocus();
 		}
 		else {
 			if (_activationListener != null) {

@@ -129,24 +129,24 @@ public class LoginFragment extends Fragment
 		String password = _binding.loginPw.getText().toString();
 
 		boolean cancel = false;
-		EditText focusFields = null;
+		EditText focusField = null;
 
 		// Check for a user name.
 		if (TextUtils.isEmpty(user)) {
             _binding.loginUser.setError(getString(R.string.error_field_required));
-			focusFields = _binding.loginUser;
+			focusField = _binding.loginUser;
 			cancel = true;
 		}
 
         if (TextUtils.isEmpty(password)) {
             _binding.loginPw.setError(getString(R.string.error_field_required));
-            focusFields = _binding.loginPw;
+            focusField = _binding.loginPw;
             cancel = true;
         }
 
 		if (cancel) {
 			// There was an error; don't attempt login and focus the last form field with an error.
-			focusFields.requestFocus();
+			focusField.requestFocus();
 		}
 		else {
 			// Stored before the listener runs, so from then on the name watcher compares against

@@ -125,26 +125,26 @@ public class MainActivity extends Activity {
     // // CALLBACK HANDLERS //
     private VividService.ILoginHandler _onLoginResult = new VividService.ILoginHandler() {
         @Override
-        public void onLoginResult(VividService.LoginResult lr) {
-            onService_LoginResult(lr);
+        public void onLoginResult(VividService.LoginResult result) {
+            onService_LoginResult(result);
         }
     };
     private VividService.IRegisterHandler _onRegisterResult = new VividService.IRegisterHandler() {
         @Override
-        public void onRegisterResult(VividService.RegisterResult lr) {
-            onService_RegisterResult(lr);
+        public void onRegisterResult(VividService.RegisterResult result) {
+            onService_RegisterResult(result);
         }
     };
     private VividService.IActivationHandler _onActivationResult = new VividService.IActivationHandler() {
         @Override
-        public void onActivationResult(VividService.ActivationResult lr) {
-            onService_ActivationResult(lr);
+        public void onActivationResult(VividService.ActivationResult result) {
+            onService_ActivationResult(result);
         }
     };
     private VividService.IVRPlatformHandler _onVRPlatformResult = new VividService.IVRPlatformHandler() {
         @Override
-        public void onVRPlatformSelectResult(VividService.VRPlatformResult lr) {
-            onService_VRPlatformResult(lr);
+        public void onVRPlatformSelectResult(VividService.VRPlatformResult result) {
+            onService_VRPlatformResult(result);
         }
     };
     private VividService.IOsigCheckHandler _onOsigResult = new VividService.IOsigCheckHandler() {
@@ -164,8 +164,8 @@ public class MainActivity extends Activity {
 
         // // READ USER CACHE
         SharedPreferences settings = getSharedPreferences(Tools.PREFS_APP, MODE_PRIVATE);
-        Set<String> temp = settings.getStringSet(Tools.PREF_USERS, null);
-        _users = temp == null ? new ArrayList<String>() : new ArrayList<>(temp);
+        Set<String> savedUsers = settings.getStringSet(Tools.PREF_USERS, null);
+        _users = savedUsers == null ? new ArrayList<String>() : new ArrayList<>(savedUsers);
         _loginFrag.SetUserCache(_users.toArray(new String[_users.size()]));
 
         getFragmentManager().beginTransaction().add(R.id.main_frame, _logoFrag).commit();
@@ -338,12 +338,12 @@ public class MainActivity extends Activity {
                 if (_downloadFinished) {
                     Log.d("cycle", "GOINSTALL");
                     svc.Clear();
-                    File f2 = FindDownload();
+                    File apkFile = FindDownload();
                     if (_downloadedApkFile == null) {
-                        _downloadedApkFile = Uri.fromFile(f2);
+                        _downloadedApkFile = Uri.fromFile(apkFile);
                     }
                     if (_downloadedApkCont == null) {
-                        _downloadedApkCont = FileProvider.getUriForFile(this, getString(R.string.auth_fileprovider), f2);
+                        _downloadedApkCont = FileProvider.getUriForFile(this, getString(R.string.auth_fileprovider), apkFile);
                     }
                     InstallAPK();
                 } else if (!svc.IsDownloading()) { // a download was not requested, may be resume
@@ -500,16 +500,16 @@ public class MainActivity extends Activity {
         });
     }
 
-    private void DoReadyLaunch(String u, String p) {
+    private void DoReadyLaunch(String user, String pwHash) {
         PackageManager pm = getPackageManager();
         Intent launchIntent = pm.getLaunchIntentForPackage(_homePackageName);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // // AUGMENT INTENT //
-        launchIntent.putExtra("u", u);
-        launchIntent.putExtra("p", p);
-        launchIntent.putExtra("arguments", u);
+        launchIntent.putExtra("u", user);
+        launchIntent.putExtra("p", pwHash);
+        launchIntent.putExtra("arguments", user);
 
         startActivity(launchIntent);
     }
@@ -628,26 +628,26 @@ public class MainActivity extends Activity {
      * @param base APK Uri
      */
     private void CheckAPK(String base) {
-        Uri dl2 = Uri.parse(base);
-        String apkName = dl2.getLastPathSegment();
+        Uri source = Uri.parse(base);
+        String apkName = source.getLastPathSegment();
 
         Uri fileUri = Uri.fromFile(getExternalFilesDir(null)).buildUpon().appendPath(apkName).build();
-        final File f2 = new File(URI.create(fileUri.toString()));
-        if (f2.exists()) {
-            PromptAPKDownload(dl2, fileUri, f2);
+        final File apkFile = new File(URI.create(fileUri.toString()));
+        if (apkFile.exists()) {
+            PromptAPKDownload(source, fileUri, apkFile);
         } else {
-            DownloadAPK(dl2, fileUri);
+            DownloadAPK(source, fileUri);
         }
     }
 
-    private void PromptAPKDownload(final Uri source, final Uri dest, final File f2) {
+    private void PromptAPKDownload(final Uri source, final Uri dest, final File apkFile) {
         AlertDialog.Builder b = new AlertDialog.Builder(this).setCancelable(false).setMessage(getString(R.string.dload_prompt_exists))
                 .setPositiveButton(getString(R.string.action_install), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Uri dc = FileProvider.getUriForFile(MainActivity.this, getString(R.string.auth_fileprovider), f2);
+                        Uri contentUri = FileProvider.getUriForFile(MainActivity.this, getString(R.string.auth_fileprovider), apkFile);
                         _downloadedApkFile = dest;
-                        _downloadedApkCont = dc;
+                        _downloadedApkCont = contentUri;
 
                         InstallAPK();
                     }
@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
                 .setNegativeButton(getString(R.string.action_redownload), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        f2.delete();
+                        apkFile.delete();
                         DownloadAPK(source, dest);
                     }
                 });

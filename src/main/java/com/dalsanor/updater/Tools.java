@@ -142,13 +142,13 @@ public class Tools {
 
     private static final char[] CHAR_HEX = "0123456789ABCDEF".toCharArray();
     public static String BytesToHex(byte[] bytes) {
-        char[] hextChars = new char[bytes.length * 2];
+        char[] hexChars = new char[bytes.length * 2];
         for ( int j = 0; j < bytes.length; j++ ) {
             int v = bytes[j] & 0xFF;
-            hextChars[j * 2] = CHAR_HEX[v >>> 4];
-            hextChars[j * 2 + 1] = CHAR_HEX[v & 0x0F];
+            hexChars[j * 2] = CHAR_HEX[v >>> 4];
+            hexChars[j * 2 + 1] = CHAR_HEX[v & 0x0F];
         }
-        return new String(hextChars);
+        return new String(hexChars);
     }
 
     public static String FormatBytesHex(byte[] bytes) {

@@ -142,9 +142,9 @@ public class VividService extends Service {
     public interface IPingResultHandler {
         void onPingResult(boolean result);
     }
-    public void Ping(int dnsIndex, IPingResultHandler handler) {
+    public void Ping(int timeoutMs, IPingResultHandler handler) {
         InternetPingTask task = new InternetPingTask(); task._resultHandler = handler;
-        task.execute(dnsIndex);
+        task.execute(timeoutMs);
     }
     
     private static class PostParams {
@@ -166,13 +166,13 @@ public class VividService extends Service {
         @Override
         protected void onPostExecute(String s) {
             if(_responseHandler != null)
-                _responseHandler.onPost_Reponse(s);
+                _responseHandler.onPost_Response(s);
         }
         
         public void SetResponseHandler(IPostResponseHandler handler) {_responseHandler = handler;}
         
         public interface IPostResponseHandler {
-            void onPost_Reponse(String response);
+            void onPost_Response(String response);
         }
     }
     
@@ -211,7 +211,7 @@ public class VividService extends Service {
         _loginTask = new SecurePostTask();
         _loginTask.SetResponseHandler(new SecurePostTask.IPostResponseHandler() {
             @Override
-            public void onPost_Reponse(String jsonresult) {
+            public void onPost_Response(String jsonresult) {
                 
                 _loginTask = null;
                 LoginResult result = new LoginResult();
@@ -252,7 +252,7 @@ public class VividService extends Service {
         _registerTask = new SecurePostTask();
         _registerTask.SetResponseHandler(new SecurePostTask.IPostResponseHandler() {
             @Override
-            public void onPost_Reponse(String jsonresult) {
+            public void onPost_Response(String jsonresult) {
                 
                 _registerTask = null;
                 RegisterResult result = new RegisterResult();
@@ -291,7 +291,7 @@ public class VividService extends Service {
         _activationTask = new SecurePostTask();
         _activationTask.SetResponseHandler(new SecurePostTask.IPostResponseHandler() {
             @Override
-            public void onPost_Reponse(String jsonresult) {
+            public void onPost_Response(String jsonresult) {
                 
                 _activationTask = null;
                 ActivationResult result = new ActivationResult();
@@ -342,7 +342,7 @@ public class VividService extends Service {
         _vrPlatformTask = new SecurePostTask();
         _vrPlatformTask.SetResponseHandler(new SecurePostTask.IPostResponseHandler() {
             @Override
-            public void onPost_Reponse(String jsonresult) {
+            public void onPost_Response(String jsonresult) {
                 
                 _vrPlatformTask = null;
                 VRPlatformResult result = new VRPlatformResult();
@@ -378,7 +378,7 @@ public class VividService extends Service {
         _osigCheckTask = new SecurePostTask();
         _osigCheckTask.SetResponseHandler(new SecurePostTask.IPostResponseHandler() {
             @Override
-            public void onPost_Reponse(String jsonresult) {
+            public void onPost_Response(String jsonresult) {
                 
                 _osigCheckTask = null;
                 boolean osigProcessed = false;
@@ -495,8 +495,8 @@ public class VividService extends Service {
         private IPingResultHandler _resultHandler;
         
         @Override
-        protected Boolean doInBackground(Integer... dnsIndex) {
-            return Tools.PingDNS(dnsIndex[0]);
+        protected Boolean doInBackground(Integer... timeoutMs) {
+            return Tools.PingDNS(timeoutMs[0]);
         }
         
         @Override
