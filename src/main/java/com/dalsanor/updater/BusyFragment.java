@@ -15,7 +15,6 @@ public class BusyFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without data binding. attachToRoot is false because the fragment manager adds
         // the view.
-        View view = inflater.inflate(R.layout.fragment_busy, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_busy, container, false);
     }
 }

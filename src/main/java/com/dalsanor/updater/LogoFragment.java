@@ -43,7 +43,7 @@ public class LogoFragment extends Fragment
         };
 
         _userWidget = view.findViewById(R.id.logo_wgt_user);
-        _userNameDisplay = (TextView)view.findViewById(R.id.logo_text_user);
+        _userNameDisplay = view.findViewById(R.id.logo_text_user);
 
         // The widget stays hidden until a user name is set.
         SetUsername(null);

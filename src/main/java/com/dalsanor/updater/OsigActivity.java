@@ -24,7 +24,7 @@ public class OsigActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_osig);
 
-        WebView web = (WebView) findViewById(R.id.webview_osig);
+        WebView web = findViewById(R.id.webview_osig);
 
         web.setWebViewClient(new OsigWebClient());
         web.getSettings().setJavaScriptEnabled(true);

@@ -100,10 +100,8 @@ public class VividService extends Service {
         if(time > 0)
             new WaitTask().execute(time);
         else {
-            String sdcUri = intent.getStringExtra(EXTRA_DL_SOURCE);
-            Uri source = Uri.parse(sdcUri);
-            sdcUri = intent.getStringExtra(EXTRA_DL_DEST);
-            Uri dest = Uri.parse(sdcUri);
+            Uri source = Uri.parse(intent.getStringExtra(EXTRA_DL_SOURCE));
+            Uri dest = Uri.parse(intent.getStringExtra(EXTRA_DL_DEST));
             getSharedPreferences(Tools.PREFS_APP, MODE_PRIVATE).edit().putString(Tools.PREF_LAST_APK, dest.getLastPathSegment()).apply();
             DownloadAPK(source, dest);
         }
@@ -127,7 +125,7 @@ public class VividService extends Service {
         if(_downloadId == Long.MIN_VALUE)
             _downloadId = appData.getLong(Tools.PREF_DOWNLOAD_ID, Long.MIN_VALUE);
         
-        if(!(_downloadId == Long.MIN_VALUE)) {
+        if(_downloadId != Long.MIN_VALUE) {
             DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             DownloadManager.Query myDownloadQuery = new DownloadManager.Query().setFilterById(_downloadId);
             Cursor cursor = manager.query(myDownloadQuery);
@@ -433,7 +431,7 @@ public class VividService extends Service {
     
         if(_brDownloadComplete != null)
             unregisterReceiver(_brDownloadComplete);
-            _brDownloadComplete = new BroadcastReceiver() {
+        _brDownloadComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, Long.MAX_VALUE);

@@ -18,8 +18,8 @@ public class FragmentActivationBinding extends ViewDataBinding {
 
     public FragmentActivationBinding(DataBindingComponent bindingComponent, View root) {
         super(root);
-        activInputCode = (EditText) root.findViewById(R.id.activ_input_code);
-        activButtonSubmit = (Button) root.findViewById(R.id.activ_button_submit);
-        activButtonHelp = (Button) root.findViewById(R.id.activ_button_help);
+        activInputCode = root.findViewById(R.id.activ_input_code);
+        activButtonSubmit = root.findViewById(R.id.activ_button_submit);
+        activButtonHelp = root.findViewById(R.id.activ_button_help);
     }
 }

@@ -25,12 +25,12 @@ public class FragmentLoginBinding extends ViewDataBinding {
 
     public FragmentLoginBinding(DataBindingComponent bindingComponent, View root) {
         super(root);
-        loginUser = (AutoCompleteTextView) root.findViewById(R.id.login_user);
-        loginPw = (EditText) root.findViewById(R.id.login_pw);
-        loginCbSave = (CheckBox) root.findViewById(R.id.login_cb_save);
-        loginButton = (Button) root.findViewById(R.id.login_button);
-        loginLinkRegister = (TextView) root.findViewById(R.id.login_link_register);
-        loginLinkRecover = (TextView) root.findViewById(R.id.login_link_recover);
-        loginVersion = (TextView) root.findViewById(R.id.login_version);
+        loginUser = root.findViewById(R.id.login_user);
+        loginPw = root.findViewById(R.id.login_pw);
+        loginCbSave = root.findViewById(R.id.login_cb_save);
+        loginButton = root.findViewById(R.id.login_button);
+        loginLinkRegister = root.findViewById(R.id.login_link_register);
+        loginLinkRecover = root.findViewById(R.id.login_link_recover);
+        loginVersion = root.findViewById(R.id.login_version);
     }
 }

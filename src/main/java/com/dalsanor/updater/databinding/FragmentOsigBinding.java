@@ -15,6 +15,6 @@ public class FragmentOsigBinding extends ViewDataBinding {
 
     public FragmentOsigBinding(DataBindingComponent bindingComponent, View root) {
         super(root);
-        osigButtonProceed = (Button) root.findViewById(R.id.osig_button_proceed);
+        osigButtonProceed = root.findViewById(R.id.osig_button_proceed);
     }
 }

@@ -19,9 +19,9 @@ public class FragmentProgressBinding extends ViewDataBinding {
 
     public FragmentProgressBinding(DataBindingComponent bindingComponent, View root) {
         super(root);
-        progIcon = (ImageView) root.findViewById(R.id.prog_icon);
-        progHeader = (TextView) root.findViewById(R.id.prog_header);
-        progDesc = (TextView) root.findViewById(R.id.prog_desc);
+        progIcon = root.findViewById(R.id.prog_icon);
+        progHeader = root.findViewById(R.id.prog_header);
+        progDesc = root.findViewById(R.id.prog_desc);
     }
 
     public void setVm(ProgressFragment.ProgressVM vm) {

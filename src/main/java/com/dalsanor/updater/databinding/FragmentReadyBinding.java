@@ -15,6 +15,6 @@ public class FragmentReadyBinding extends ViewDataBinding {
 
     public FragmentReadyBinding(DataBindingComponent bindingComponent, View root) {
         super(root);
-        readyLaunch = (Button) root.findViewById(R.id.ready_launch);
+        readyLaunch = root.findViewById(R.id.ready_launch);
     }
 }

@@ -21,11 +21,11 @@ public class FragmentRegisterBinding extends ViewDataBinding {
 
     public FragmentRegisterBinding(DataBindingComponent bindingComponent, View root) {
         super(root);
-        regEmail = (EditText) root.findViewById(R.id.reg_email);
-        regUser = (EditText) root.findViewById(R.id.reg_user);
-        regPw = (EditText) root.findViewById(R.id.reg_pw);
-        regPwConfirm = (EditText) root.findViewById(R.id.reg_pw_confirm);
-        regBtnRegister = (Button) root.findViewById(R.id.reg_btn_register);
-        regBtnCancel = (Button) root.findViewById(R.id.reg_btn_cancel);
+        regEmail = root.findViewById(R.id.reg_email);
+        regUser = root.findViewById(R.id.reg_user);
+        regPw = root.findViewById(R.id.reg_pw);
+        regPwConfirm = root.findViewById(R.id.reg_pw_confirm);
+        regBtnRegister = root.findViewById(R.id.reg_btn_register);
+        regBtnCancel = root.findViewById(R.id.reg_btn_cancel);
     }
 }

@@ -16,7 +16,7 @@ public class FragmentVrplatformBinding extends ViewDataBinding {
 
     public FragmentVrplatformBinding(DataBindingComponent bindingComponent, View root) {
         super(root);
-        vrplatBtnGear = (Button) root.findViewById(R.id.vrplat_btn_gear);
-        vrplatBtnDream = (Button) root.findViewById(R.id.vrplat_btn_dream);
+        vrplatBtnGear = root.findViewById(R.id.vrplat_btn_gear);
+        vrplatBtnDream = root.findViewById(R.id.vrplat_btn_dream);
     }
 }
