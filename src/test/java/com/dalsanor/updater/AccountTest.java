@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs that talk to the account service, through MainActivity with the real VividService. */
+/** The steps that talk to the account service, through MainActivity with the real VividService. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static String text(Host h, int id) {
